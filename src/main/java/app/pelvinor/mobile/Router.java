@@ -80,7 +80,7 @@ final class Router {
     String chat(String key,String model,String system,String user,boolean small) throws Exception{
         check();
         if(!valid(model)) throw new IOException("Invalid model");
-        HttpsURLConnection connection=(HttpsURLConnection)new URL("https://router.hostinger.com/v1/chat/completions").openConnection();
+        HttpsURLConnection connection=(HttpsURLConnection)new URL(System.getProperty("router.url","https://router.hostinger.com/v1/chat/completions")).openConnection();
         active.add(connection);
         try{
             connection.setRequestMethod("POST");connection.setConnectTimeout(15000);connection.setReadTimeout(120000);connection.setInstanceFollowRedirects(false);connection.setDoOutput(true);connection.setUseCaches(false);
