@@ -92,8 +92,7 @@ final class Router {
             int code=connection.getResponseCode();
             if(code!=200) throw new IOException(code==401?"Router key rejected":code==402?"Check eligible Hostinger credits":code==403?"Model access denied":code==429?"Router limit reached":"Hostinger HTTP "+code);
             try(InputStream in=connection.getInputStream();ByteArrayOutputStream bytes=new ByteArrayOutputStream()){byte[] buffer=new byte[8192];for(int read;(read=in.read(buffer))!=-1;){check();bytes.write(buffer,0,read);if(bytes.size()>2_000_000)throw new IOException("Response too large");}
-            JSONObject reply=new JSONObject(bytes.toString("UTF-8"));
-            return parse(model,reply);} 
+            return parse(model,new JSONObject(bytes.toString("UTF-8")));} 
         }finally{active.remove(connection);connection.disconnect();}
     }
     /**
